@@ -1,0 +1,5 @@
+package app.dispatch
+
+import android.widget.Toast
+
+class ResourceHolder(@JvmField val toast: Toast?)

@@ -1,0 +1,7 @@
+package creation
+
+import credentials.CredentialCallback
+
+class CreateCredentialController(private val callback: CredentialCallback) {
+    fun callback() = callback
+}

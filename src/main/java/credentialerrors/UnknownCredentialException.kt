@@ -1,0 +1,3 @@
+package credentialerrors
+
+class UnknownCredentialException(message: String) : Exception(message)

@@ -1,0 +1,7 @@
+package credentials
+
+interface CredentialCallback {
+    fun onResult(result: Any?)
+
+    fun onError(error: Exception)
+}

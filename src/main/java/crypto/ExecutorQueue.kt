@@ -1,0 +1,8 @@
+package crypto
+
+import cryptothreads.DefaultCryptoExecutorThread
+
+class ExecutorQueue {
+    @JvmField val pending = ArrayList<DefaultCryptoExecutorThread>()
+    @JvmField var blocker: Any? = null
+}

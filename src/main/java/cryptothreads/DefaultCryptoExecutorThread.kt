@@ -1,0 +1,3 @@
+package cryptothreads
+
+class DefaultCryptoExecutorThread(@JvmField val action: Runnable)

@@ -1,0 +1,7 @@
+package functions
+
+import com.google.android.gms.tasks.Task
+
+fun interface UpdateFunction {
+    fun apply(transaction: transaction.Transaction): Task<*>
+}

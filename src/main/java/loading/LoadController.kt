@@ -1,0 +1,5 @@
+package loading
+
+class LoadController(@JvmField val load: Runnable) {
+    fun start() = load.run()
+}

@@ -1,0 +1,3 @@
+package migration
+
+class OverlayMigration(@JvmField val persistence: Any)

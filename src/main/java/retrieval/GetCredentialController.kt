@@ -1,0 +1,7 @@
+package retrieval
+
+import credentials.CredentialCallback
+
+class GetCredentialController(private val callback: CredentialCallback) {
+    fun callback() = callback
+}
