@@ -262,58 +262,58 @@ class TaskDispatcher(@JvmField val target: Any, @JvmField val taskId: Int) : Run
             }
             else -> {
                 // Builds document overlays for every user once, if that migration is still pending
-                val contraintControllerReferences = (target as migration.OverlayMigration).persistence as local.SqlitePersistence
+                val persistence = (target as migration.OverlayMigration).persistence as local.SqlitePersistence
                 // This is a one-element array so the row callback can set the flag. It stays false
                 // unless that callback sets it.
-                val firestoreMigrations = arrayOf(false)
-                contraintControllerReferences
+                val migrationPending = arrayOf(false)
+                persistence
                     .query("SELECT migration_name FROM data_migrations")
-                    .forEachRow(local.MigrationRowCheck(firestoreMigrations, 1))
-                if (firestoreMigrations[0]) {
-                    val spec = HashSet<String>()
-                    contraintControllerReferences
+                    .forEachRow(local.MigrationRowCheck(migrationPending, 1))
+                if (migrationPending[0]) {
+                    val uids = HashSet<String>()
+                    persistence
                         .query("SELECT DISTINCT uid FROM mutation_queues")
                         .open()
                         .use { cursor ->
                             while (cursor.moveToNext()) {
-                                spec.add(cursor.getString(0))
+                                uids.add(cursor.getString(0))
                             }
                         }
 
-                    spec
+                    uids
                         .forEach { uid ->
                             val user = auth.User(uid)
                             val mutationQueue =
-                                contraintControllerReferences.getMutationQueue(
+                                persistence.getMutationQueue(
                                     user,
-                                    contraintControllerReferences.getIndexManager(user),
+                                    persistence.getIndexManager(user),
                                 )
                             // Keys from every batch of this user go into one set, so a document
                             // touched by several batches is fetched once.
-                            val _out = HashSet<Any?>()
+                            val keys = HashSet<Any?>()
                             for (batch in (mutationQueue as core.RunnerState).allBatches() as ArrayList<mutation.MutationBatch>) {
-                                _out.addAll(batch.keys())
+                                keys.addAll(batch.keys())
                             }
-                            val existingMutationBatches =
-                                contraintControllerReferences.getOverlayCache(user)
-                            val firestoreQueueStates =
-                                contraintControllerReferences.getIndexManager(user)
-                            val remoteDocuments = contraintControllerReferences.remoteDocumentCache
+                            val overlayCache =
+                                persistence.getOverlayCache(user)
+                            val indexManager =
+                                persistence.getIndexManager(user)
+                            val remoteDocuments = persistence.remoteDocumentCache
                             bridge.Bridge(
                                     remoteDocuments,
                                     mutationQueue,
-                                    existingMutationBatches,
-                                    firestoreQueueStates,
+                                    overlayCache,
+                                    indexManager,
                                 )
                                 .recalculate(
-                                    remoteDocuments.getAll(_out),
+                                    remoteDocuments.getAll(keys),
                                 )
                         }
 
                     // The migration row is deleted only after all users are processed. If an
                     // exception occurs midway, the migration stays pending and a later run redoes
                     // it.
-                    contraintControllerReferences.execute(
+                    persistence.execute(
                         "DELETE FROM data_migrations WHERE migration_name = ?",
                         "BUILD_OVERLAYS",
                     )
