@@ -192,16 +192,16 @@ class TaskDispatcher(@JvmField val target: Any, @JvmField val taskId: Int) : Run
             22 -> (((target as ProxyState).engineState as engine.FlutterEngineState).flutterJni as FlutterJNI).prefetchDefaultFontManager()
             23 -> {
                 val this_ = target as core.RunnerState
-                val factory = this_.remoteStore as remote.RemoteStore
-                val thisFactoryRef = factory.datastore as remote.Datastore
-                val newFactory = transaction.Transaction(thisFactoryRef)
+                val remoteStore = this_.remoteStore as remote.RemoteStore
+                val datastore = remoteStore.datastore
+                val newTransaction = transaction.Transaction(datastore)
 
                 // The completion listener gets the same transaction instance the update function
                 // received. It runs on the async queue's executor.
-                val createTask = (this_.updateFunction as functions.UpdateFunction).apply(newFactory) as Task<Any?>
-                createTask.addOnCompleteListener(
+                val task = (this_.updateFunction as functions.UpdateFunction).apply(newTransaction) as Task<Any?>
+                task.addOnCompleteListener(
                     (this_.asyncQueue as async.AsyncQueue).executor,
-                    transaction.TransactionCallback(0, this_, newFactory),
+                    transaction.TransactionCallback(0, this_, newTransaction),
                 )
             }
             24 -> {
