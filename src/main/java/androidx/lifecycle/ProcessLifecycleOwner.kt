@@ -1,13 +1,12 @@
 package androidx.lifecycle
 
-// a: started activities, b: resumed ones, c: ON_PAUSE sent, d: ON_STOP sent.
 class ProcessLifecycleOwner : LifecycleOwner {
-    @JvmField var a = 0
-    @JvmField var b = 0
-    @JvmField var c = false
-    @JvmField var d = false
-    @JvmField val f = LifecycleRegistry(this)
+    @JvmField var startedCounter = 0
+    @JvmField var resumedCounter = 0
+    @JvmField var pauseSent = false
+    @JvmField var stopSent = false
+    @JvmField val registry = LifecycleRegistry(this)
 
     override val lifecycle: Lifecycle
-        get() = f
+        get() = registry
 }

@@ -206,17 +206,16 @@ class TaskDispatcher(@JvmField val target: Any, @JvmField val taskId: Int) : Run
             }
             24 -> {
                 val this_ = target as androidx.lifecycle.ProcessLifecycleOwner
-                val counter_1 = this_.b
-                val registry = this_.f
-                // ON_PAUSE is sent only when b is zero, and c records that. ON_STOP follows only
-                // if a is also zero and c is set, after which d is set.
-                if (counter_1 == 0) {
-                    this_.c = true
+                val registry = this_.registry
+                // ON_PAUSE is sent only when no activity is resumed, and pauseSent records that.
+                // ON_STOP follows only if none is started either, after which stopSent is set.
+                if (this_.resumedCounter == 0) {
+                    this_.pauseSent = true
                     registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
-                if (this_.a == 0 && this_.c) {
+                if (this_.startedCounter == 0 && this_.pauseSent) {
                     registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
-                    this_.d = true
+                    this_.stopSent = true
                 }
             }
             25 -> {

@@ -151,16 +151,16 @@ class TaskDispatcherTest {
     }
 
     private fun background(started: Int, resumed: Int) = ProcessLifecycleOwner().apply {
-        f.currentState = State.RESUMED
-        a = started
-        b = resumed
+        registry.currentState = State.RESUMED
+        startedCounter = started
+        resumedCounter = resumed
         run(this, 24)
     }
 
     @Test fun processGoesToBackground() {
-        background(0, 0).run { assertTrue(c && d); assertEquals(State.CREATED, f.currentState) }
-        background(1, 0).run { assertTrue(c && !d); assertEquals(State.STARTED, f.currentState) }
-        background(0, 1).run { assertFalse(c || d); assertEquals(State.RESUMED, f.currentState) }
+        background(0, 0).run { assertTrue(pauseSent && stopSent); assertEquals(State.CREATED, registry.currentState) }
+        background(1, 0).run { assertTrue(pauseSent && !stopSent); assertEquals(State.STARTED, registry.currentState) }
+        background(0, 1).run { assertFalse(pauseSent || stopSent); assertEquals(State.RESUMED, registry.currentState) }
     }
 
     @Test fun drawnReportedOnce() {
