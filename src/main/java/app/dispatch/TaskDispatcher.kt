@@ -17,7 +17,6 @@ import com.google.android.gms.tasks.Task
 
 import io.flutter.embedding.engine.FlutterJNI
 
-import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
@@ -60,7 +59,7 @@ class TaskDispatcher(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                     }
                 }
                 if (changed) {
-                    (metadata.store as storage.MetadataStore).writeUserData(metadata.sessionId as String, userId)
+                    metadata.store.writeUserData(metadata.sessionId, userId)
                 }
             }
             4 -> {
@@ -85,7 +84,7 @@ class TaskDispatcher(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                 // This is null when nothing was marked, so no write happens.
                 snapshot?.let { keys ->
                     val metadata = keyStore.userMetadata as crashlog.UserMetadata
-                    (metadata.store as storage.MetadataStore).writeKeyData(metadata.sessionId as String, keys, keyStore.isInternal)
+                    metadata.store.writeKeyData(metadata.sessionId, keys, keyStore.isInternal)
                 }
             }
             5 -> {
@@ -99,7 +98,7 @@ class TaskDispatcher(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                         val reference = manager.referenceQueue.poll() as webview.TrackedReference? ?: break
                         // Removing the identifier here means it is reported at most once.
                         // References with no identifier are skipped.
-                        val identifier = manager.identifiers.remove(reference) as Long?
+                        val identifier = manager.identifiers.remove(reference)
                         if (identifier != null) {
                             manager.weakInstances.remove(identifier)
                             manager.strongInstances.remove(identifier)
@@ -154,8 +153,8 @@ class TaskDispatcher(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                 // Actions run in queue order and stop as soon as a blocker is set. The head is
                 // removed only after its action returns, so if it throws, it stays at the front.
                 while (executors.pending.isNotEmpty() && executors.blocker == null) {
-                    val athread = executors.pending.get(0) as cryptothreads.DefaultCryptoExecutorThread
-                    athread.action.run()
+                    val head = executors.pending.get(0)
+                    head.action.run()
                     executors.pending.removeAt(0)
                 }
             }
@@ -290,7 +289,7 @@ class TaskDispatcher(@JvmField val target: Any, @JvmField val taskId: Int) : Run
                             // Keys from every batch of this user go into one set, so a document
                             // touched by several batches is fetched once.
                             val keys = HashSet<Any?>()
-                            for (batch in (mutationQueue as core.RunnerState).allBatches() as ArrayList<mutation.MutationBatch>) {
+                            for (batch in mutationQueue.allBatches()) {
                                 keys.addAll(batch.keys())
                             }
                             val overlayCache =
